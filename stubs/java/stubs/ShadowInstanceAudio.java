@@ -1,0 +1,51 @@
+// Stand-in for the native softphone library, for Robolectric: natives of Instance.Audio.
+package stubs;
+
+import cz.dorvezo.libsoftphone.Instance;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = Instance.Audio.class, isInAndroidSdk = false)
+public class ShadowInstanceAudio {
+
+    @Implementation
+    protected static boolean isMute() {
+        return Engine.mute;
+    }
+
+    @Implementation
+    protected static boolean isSpeaker() {
+        synchronized (Engine.class) {
+            return Engine.speaker;
+        }
+    }
+
+    /** While muted, the microphone's frames are not transmitted (see Loopback). */
+    @Implementation
+    protected static void setMute(boolean isMute) {
+        Engine.mute = isMute;
+    }
+
+    @Implementation
+    protected static void setSpeaker(boolean isSpeaker) {
+        synchronized (Engine.class) {
+            Engine.speaker = isSpeaker;
+        }
+    }
+
+    @Implementation
+    protected static void dtmfOn(byte digit) {
+        Engine.dtmfOn(digit);
+    }
+
+    @Implementation
+    protected static void dtmfOff() {
+        Engine.dtmfOff();
+    }
+
+    @Implementation
+    protected static boolean isDeviceMuted() {
+        return false;
+    }
+}
