@@ -640,6 +640,11 @@ public final class Engine {
             }
             c.holdLocal = HoldState.Type.Active;
             c.holdRemote = HoldState.Type.Active;
+            // the "autoRecord" option (Call recording settings) records every call once it is up
+            if (c.record == RecordState.Type.Initial && "1".equals(Store.getOption("autoRecord"))) {
+                c.record = RecordState.Type.Recording;
+                c.recordingSince = t;
+            }
         } else if (CallState.isTerminal(state)) {
             if (c.establishedAt >= 0 && c.endedAt < 0) {
                 c.endedAt = t;

@@ -93,8 +93,11 @@ public final class Store {
 
     // === options
 
+    /** Options that are on before anything sets them: the status notification. */
+    private static final Map<String, String> DEFAULT_OPTIONS = java.util.Collections.singletonMap("rebootNotify", "1");
+
     static synchronized String getOption(String key) {
-        return key == null ? null : options.get(key);
+        return key == null ? null : options.containsKey(key) ? options.get(key) : DEFAULT_OPTIONS.get(key);
     }
 
     static synchronized void setOption(String key, String value) {
