@@ -96,8 +96,10 @@ public final class Store {
     /** Options that are on before anything sets them: the status notification. */
     private static final Map<String, String> DEFAULT_OPTIONS = java.util.Collections.singletonMap("rebootNotify", "1");
 
+    /** An option never set reads as its default, else as "": the app takes options as text. */
     static synchronized String getOption(String key) {
-        return key == null ? null : options.containsKey(key) ? options.get(key) : DEFAULT_OPTIONS.get(key);
+        String value = key == null ? null : options.containsKey(key) ? options.get(key) : DEFAULT_OPTIONS.get(key);
+        return value == null ? "" : value;
     }
 
     static synchronized void setOption(String key, String value) {

@@ -33,6 +33,18 @@ public final class TestApp {
     }
 
     public static void reset() {
+        // A call screen that a test left open keeps its java.util.Timer, which would post to this
+        // test's main looper: cancel it as Timer.cancel() does.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                Object queue = ReflectionHelpers.getField(thread, "queue");
+                synchronized (queue) {
+                    ReflectionHelpers.setField(thread, "newTasksMayBeScheduled", false);
+                    ReflectionHelpers.callInstanceMethod(queue, "clear");
+                    queue.notify();
+                }
+            }
+        }
         ReflectionHelpers.setStaticField(SoftphoneApplication.class, "sRunning", false);
         ReflectionHelpers.setStaticField(MainTabActivity.class, "showNewAccountDialog", true);
         ReflectionHelpers.setStaticField(MainTabActivity.class, "exitApp", false);

@@ -1,5 +1,7 @@
 package cz.dorvezo.libsoftphone;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +18,8 @@ import cz.dorvezo.util.Util;
 
 /**
  * Java face of the engine. As the engine's Observer it reads the changed state and hands it to
- * the listeners on the main thread. Each listener slot holds one listener; setting null clears it.
+ * the listeners on the main thread. Each listener slot holds one listener; setting null clears it
+ * (the call repository slot goes back to a tab host).
  */
 public final class Softphone extends Instance implements Observer {
 
@@ -63,8 +66,38 @@ public final class Softphone extends Instance implements Observer {
         mHandler = new Handler(context.getMainLooper());
     }
 
+    /**
+     * A tab's content and its tab host both take this slot. When the content leaves (null), the
+     * slot goes back to the host.
+     */
     public static void setCallRepositoryListener(CallRepositoryListener listener) {
-        sCallRepositoryListener = listener;
+        sCallRepositoryListener = listener == null ? tabHostOf(sCallRepositoryListener) : listener;
+    }
+
+    private static CallRepositoryListener tabHostOf(CallRepositoryListener listener) {
+        if (listener instanceof Activity && ((Activity) listener).getParent() instanceof CallRepositoryListener) {
+            return (CallRepositoryListener) ((Activity) listener).getParent();
+        }
+        return null;
+    }
+
+    /**
+     * The tab host and its current tab's content are on screen together, so both hear of the
+     * change, whichever of them holds the slot.
+     */
+    private static void notifyCallRepository(int nonTerminalCallCount) {
+        CallRepositoryListener host = tabHostOf(sCallRepositoryListener);
+        CallRepositoryListener listener = host != null ? host : sCallRepositoryListener;
+
+        if (listener != null) {
+            listener.onCallRepositoryChanged(nonTerminalCallCount);
+        }
+        if (listener instanceof ActivityGroup) {
+            Activity content = ((ActivityGroup) listener).getCurrentActivity();
+            if (content instanceof CallRepositoryListener) {
+                ((CallRepositoryListener) content).onCallRepositoryChanged(nonTerminalCallCount);
+            }
+        }
     }
 
     public static void setCallStateListener(CallStateListener listener) {
@@ -163,9 +196,7 @@ public final class Softphone extends Instance implements Observer {
                 if (sCallStateListener != null) {
                     sCallStateListener.onCallStateChanged(callId, Calls.getCallState(callId));
                 }
-                if (sCallRepositoryListener != null) {
-                    sCallRepositoryListener.onCallRepositoryChanged(Calls.getNonTerminalCallCount());
-                }
+                notifyCallRepository(Calls.getNonTerminalCallCount());
             }
         });
     }

@@ -776,9 +776,10 @@ public final class CallActivity extends ListActivity implements View.OnClickList
                                 }
                             }
                         }
-
-                        mAdapter.setExpanded(true);
-                        mAdapter.pickAnotherCall(false);
+                        else {
+                            mAdapter.setExpanded(true);
+                            mAdapter.pickAnotherCall(false);
+                        }
                     }
                 }
                 break;
