@@ -546,7 +546,8 @@ public final class Engine {
 
     static synchronized Contact getContact(String callId) {
         Call c = call(callId);
-        return c == null ? null : new Contact(c.name, c.number);
+        // A party without a display name is shown by its number.
+        return c == null ? null : new Contact(c.name.length() == 0 ? c.number : c.name, c.number);
     }
 
     static synchronized String getCodecString(String callId) {
@@ -824,6 +825,7 @@ public final class Engine {
         if (c.record != RecordState.Type.Recording) {
             c.record = RecordState.Type.Recording;
             c.recordingSince = now();
+            notifyCallState(callId);
         }
         return true;
     }
@@ -835,6 +837,7 @@ public final class Engine {
         }
         c.recordedMs += now() - c.recordingSince;
         c.record = RecordState.Type.Paused;
+        notifyCallState(callId);
         return true;
     }
 

@@ -2,6 +2,7 @@
 package stubs;
 
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.sound.VoiceUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,11 +28,13 @@ public class ShadowInstanceAudio {
         Engine.mute = isMute;
     }
 
+    /** Routes the call audio, as the library does through VoiceUnit. */
     @Implementation
     protected static void setSpeaker(boolean isSpeaker) {
         synchronized (Engine.class) {
             Engine.speaker = isSpeaker;
         }
+        VoiceUnit.setRoute(isSpeaker ? VoiceUnit.AudioRoute.Type.Speaker : VoiceUnit.AudioRoute.Type.Receiver);
     }
 
     @Implementation

@@ -1,14 +1,7 @@
 package cz.dorvezo.libsoftphone;
 
 /**
- * Status code and reason phrase of a SIP response.
+ * Status line of a SIP response, as returned by Calls.getInviteResponseStatusLine.
  */
 public final class ResponseStatusLine {
-    public ResponseStatusLine(int code, String reason) {
-        this.code = code;
-        this.reason = reason;
-    }
-
-    public int code;
-    public String reason;
 }
