@@ -29,8 +29,8 @@ public class Shop {
     /**
      * Asks whether the app appId has been bought on this device. Nothing is recorded on the
      * device, so the answer is the server's: its body "1" means bought, anything else, or no
-     * connection, not bought.
-     * The server reports no add-ons, so the add-on lists passed on are empty.
+     * connection, not bought. The server reports no add-ons, so the add-on lists passed on are
+     * empty. The listener hears the server's answer on the main thread.
      */
     public static void hasBought(String appId, List<String> addons, final ShopListener listener) {
         listener.onLocalCheckStart();
@@ -39,17 +39,16 @@ public class Shop {
         listener.onServerCheckStart();
 
         final Handler handler = new Handler(Looper.getMainLooper());
-        final boolean[] answered = { false };
-
-        final HttpsCallback callback = new HttpsCallback() {
+        HttpsCallback callback = new HttpsCallback() {
             @Override
             public void onHttpsResult(int statusCode, String body) {
                 final boolean bought = statusCode >= 0 && body != null && body.trim().equals("1");
 
-                runOnMainThread(handler, new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        serverResult(answered, bought, listener);
+                        listener.onServerResult(bought, new ArrayList<String>(), new ArrayList<String>());
+                        listener.onResult(bought);
                     }
                 });
             }
@@ -58,33 +57,7 @@ public class Shop {
         String url = Settings.shopUrl + "check?login=" + Uri.encode(getLogin(getImei())) + "&app=" + Uri.encode(appId);
 
         if (!JNI.getHttps(url, callback)) {
-            runOnMainThread(handler, new Runnable() {
-                @Override
-                public void run() {
-                    serverResult(answered, false, listener);
-                }
-            });
-        }
-    }
-
-    /**
-     * Passes one server answer on; a second one for the same request is dropped.
-     */
-    private static void serverResult(boolean[] answered, boolean bought, ShopListener listener) {
-        if (answered[0]) {
-            return;
-        }
-        answered[0] = true;
-
-        listener.onServerResult(bought, new ArrayList<String>(), new ArrayList<String>());
-        listener.onResult(bought);
-    }
-
-    private static void runOnMainThread(Handler handler, Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            handler.post(runnable);
+            callback.onHttpsResult(-1, null);
         }
     }
 

@@ -240,16 +240,10 @@ public class Util {
     }
 
     public static void cancelAllTransfers() {
-        for (int iGroup = 0; iGroup < Softphone.Calls.getGroupCount(); ++iGroup) {
-            String groupId = Softphone.Calls.getGroup(iGroup);
+        String callId;
 
-            for (int iCall = 0; iCall < Softphone.Calls.getGroupSize(groupId); ++iCall) {
-                String callId = Softphone.Calls.getCallFromGroup(groupId, iCall);
-
-                if (Softphone.Calls.isBeingTransferred(callId)) {
-                    Softphone.Calls.cancelTransfer(callId);
-                }
-            }
+        while ((callId = getFirstCallBeeingTransfered()) != null) {
+            Softphone.Calls.cancelTransfer(callId);
         }
     }
 
