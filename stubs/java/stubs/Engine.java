@@ -73,7 +73,6 @@ public final class Engine {
     }
 
     static Observer observer;
-    static boolean initialized;
 
     private static final LinkedHashMap<String, Call> calls = new LinkedHashMap<String, Call>();
     /** groupId -> call ids, in creation order of the groups. */
@@ -102,18 +101,17 @@ public final class Engine {
     static char lastDtmf;
     static final StringBuilder dtmfDigits = new StringBuilder();
 
+    /** Whether a call is established (VoiceUnit should run), and whether VoiceUnit was started. */
     static boolean voiceUnitRunning;
+    private static boolean voiceUnitStarted;
 
     private Engine() {
     }
 
     static void reset() {
-        boolean stopAudio;
         synchronized (Engine.class) {
-            stopAudio = voiceUnitRunning;
             voiceUnitRunning = false;
             observer = null;
-            initialized = false;
             calls.clear();
             groups.clear();
             activeGroup = null;
@@ -136,9 +134,7 @@ public final class Engine {
             lastDtmf = 0;
             dtmfDigits.setLength(0);
         }
-        if (stopAudio) {
-            VoiceUnit.stop();
-        }
+        applyAudio();
         Loopback.reset();
     }
 
@@ -146,12 +142,7 @@ public final class Engine {
         return SystemClock.elapsedRealtime();
     }
 
-    // === init and observer
-
-    static synchronized void init() {
-        Store.load();
-        initialized = true;
-    }
+    // === observer
 
     static synchronized void setObserver(Observer o) {
         observer = o;
@@ -232,8 +223,8 @@ public final class Engine {
         }
     }
 
-    static synchronized String createAccount(String template, Map<String, String> values, String id) {
-        String created = Store.createAccount(template, values, id);
+    static synchronized String createAccount(Map<String, String> values, String id) {
+        String created = Store.createAccount(values, id);
         if (Store.defaultAccountId == null) {
             changeDefault(created);
         }
@@ -364,22 +355,29 @@ public final class Engine {
      * answer is on). An unknown account or no network gives Error. The number becomes option
      * "lastDialedUri" and the call's group the active one.
      */
-    static synchronized String placeCall(String accountId, NetworkType.Type type, String number) {
-        Store.setOption("lastDialedUri", number == null ? "" : number);
-        boolean routable = Store.account(accountId) != null && type != null && type != NetworkType.Type.None;
-        Call c = addCall(accountId, number, "", false,
-                routable ? CallState.Type.Trying : CallState.Type.Error);
-        lastPlacedCallId = c.id;
-        lastPlacedNumber = c.number;
-        activeGroup = groupOf(c.id);
-        notifyCallState(c.id);
-        if (routable) {
-            setState(c, CallState.Type.Ringing);
-            if (autoAnswer) {
-                setState(c, CallState.Type.Established);
+    static String placeCall(String accountId, NetworkType.Type type, String number) {
+        try {
+            synchronized (Engine.class) {
+                Store.setOption("lastDialedUri", number == null ? "" : number);
+                boolean routable = Store.account(accountId) != null && type != null
+                        && type != NetworkType.Type.None;
+                Call c = addCall(accountId, number, "", false,
+                        routable ? CallState.Type.Trying : CallState.Type.Error);
+                lastPlacedCallId = c.id;
+                lastPlacedNumber = c.number;
+                activeGroup = groupOf(c.id);
+                notifyCallState(c.id);
+                if (routable) {
+                    setState(c, CallState.Type.Ringing);
+                    if (autoAnswer) {
+                        setState(c, CallState.Type.Established);
+                    }
+                }
+                return c.id;
             }
+        } finally {
+            applyAudio();
         }
-        return c.id;
     }
 
     /** A call from the remote side to the default account, queued for readIncomingCall. */
@@ -435,15 +433,21 @@ public final class Engine {
                 || c.state == CallState.Type.IncomingIgnored);
     }
 
-    static synchronized boolean answerIncomingCall(String callId, NetworkType.Type type) {
-        Call c = call(callId);
-        if (!isUnansweredIncoming(c)) {
-            return false;
+    static boolean answerIncomingCall(String callId, NetworkType.Type type) {
+        try {
+            synchronized (Engine.class) {
+                Call c = call(callId);
+                if (!isUnansweredIncoming(c)) {
+                    return false;
+                }
+                incomingQueue.remove(callId);
+                activeGroup = groupOf(callId);
+                setState(c, CallState.Type.Established);
+                return true;
+            }
+        } finally {
+            applyAudio();
         }
-        incomingQueue.remove(callId);
-        activeGroup = groupOf(callId);
-        setState(c, CallState.Type.Established);
-        return true;
     }
 
     static synchronized boolean ignoreIncomingCall(String callId) {
@@ -466,39 +470,41 @@ public final class Engine {
     }
 
     /** Ends a live call (Terminated); forgets a terminal one (it leaves its group). */
-    static synchronized boolean close(String callId) {
-        Call c = call(callId);
-        if (c == null) {
-            return false;
-        }
-        if (c.live()) {
-            setState(c, CallState.Type.Terminated);
-            return true;
-        }
-        calls.remove(callId);
-        incomingQueue.remove(callId);
-        String groupId = groupOf(callId);
-        if (groupId != null) {
-            List<String> members = groups.get(groupId);
-            members.remove(callId);
-            if (members.isEmpty()) {
-                groups.remove(groupId);
-                if (groupId.equals(activeGroup)) {
-                    activeGroup = null;
+    static boolean close(String callId) {
+        try {
+            synchronized (Engine.class) {
+                Call c = call(callId);
+                if (c == null) {
+                    return false;
                 }
+                if (c.live()) {
+                    setState(c, CallState.Type.Terminated);
+                    return true;
+                }
+                calls.remove(callId);
+                incomingQueue.remove(callId);
+                String groupId = groupOf(callId);
+                if (groupId != null) {
+                    List<String> members = groups.get(groupId);
+                    members.remove(callId);
+                    if (members.isEmpty()) {
+                        groups.remove(groupId);
+                        if (groupId.equals(activeGroup)) {
+                            activeGroup = null;
+                        }
+                    }
+                }
+                notifyCallState(callId);
+                return true;
             }
+        } finally {
+            applyAudio();
         }
-        notifyCallState(callId);
-        return true;
     }
 
     static synchronized CallState.Type getCallState(String callId) {
         Call c = call(callId);
         return c == null ? CallState.Type.None : c.state;
-    }
-
-    static synchronized boolean isValidCallId(String callId) {
-        return call(callId) != null;
     }
 
     static synchronized int getNonTerminalCallCount() {
@@ -592,13 +598,20 @@ public final class Engine {
 
     // remote side of a call
 
-    static synchronized boolean remoteAnswer(String callId) {
-        Call c = call(callId);
-        if (c == null || c.incoming || (c.state != CallState.Type.Trying && c.state != CallState.Type.Ringing)) {
-            return false;
+    static boolean remoteAnswer(String callId) {
+        try {
+            synchronized (Engine.class) {
+                Call c = call(callId);
+                if (c == null || c.incoming
+                        || (c.state != CallState.Type.Trying && c.state != CallState.Type.Ringing)) {
+                    return false;
+                }
+                setState(c, CallState.Type.Established);
+                return true;
+            }
+        } finally {
+            applyAudio();
         }
-        setState(c, CallState.Type.Established);
-        return true;
     }
 
     static synchronized boolean remoteBusy(String callId) {
@@ -610,23 +623,35 @@ public final class Engine {
         return true;
     }
 
-    static synchronized boolean remoteFail(String callId) {
-        Call c = call(callId);
-        if (c == null || !c.live()) {
-            return false;
+    static boolean remoteFail(String callId) {
+        try {
+            synchronized (Engine.class) {
+                Call c = call(callId);
+                if (c == null || !c.live()) {
+                    return false;
+                }
+                setState(c, CallState.Type.Error);
+                return true;
+            }
+        } finally {
+            applyAudio();
         }
-        setState(c, CallState.Type.Error);
-        return true;
     }
 
-    static synchronized boolean remoteHangUp(String callId) {
-        Call c = call(callId);
-        if (c == null || !c.live()) {
-            return false;
+    static boolean remoteHangUp(String callId) {
+        try {
+            synchronized (Engine.class) {
+                Call c = call(callId);
+                if (c == null || !c.live()) {
+                    return false;
+                }
+                incomingQueue.remove(callId);
+                setState(c, CallState.Type.Terminated);
+                return true;
+            }
+        } finally {
+            applyAudio();
         }
-        incomingQueue.remove(callId);
-        setState(c, CallState.Type.Terminated);
-        return true;
     }
 
     private static void setState(Call c, CallState.Type state) {
@@ -664,6 +689,7 @@ public final class Engine {
 
     // audio: VoiceUnit runs while at least one call is established
 
+    /** Decides, under the lock; applyAudio acts on it. */
     private static void updateAudio() {
         boolean established = false;
         for (Call c : calls.values()) {
@@ -672,12 +698,27 @@ public final class Engine {
                 break;
             }
         }
-        if (established && !voiceUnitRunning) {
-            voiceUnitRunning = true;
+        voiceUnitRunning = established;
+    }
+
+    /**
+     * Starts or stops VoiceUnit as updateAudio decided, outside the lock (stop() joins the audio
+     * threads). Called on the way out by every method that can establish a call or end an
+     * established one.
+     */
+    private static void applyAudio() {
+        boolean run;
+        synchronized (Engine.class) {
+            run = voiceUnitRunning;
+            if (run == voiceUnitStarted) {
+                return;
+            }
+            voiceUnitStarted = run;
+        }
+        if (run) {
             VoiceUnit.setSampleRate(SAMPLE_RATE);
             VoiceUnit.start();
-        } else if (!established && voiceUnitRunning) {
-            voiceUnitRunning = false;
+        } else {
             VoiceUnit.stop();
         }
     }
@@ -786,28 +827,40 @@ public final class Engine {
     }
 
     /** Sends the marked call to number; the call ends Terminated. */
-    static synchronized boolean completeTransfer(String callId, String number) {
-        Call c = call(callId);
-        if (c == null || !c.beingTransferred || !c.live()) {
-            return false;
+    static boolean completeTransfer(String callId, String number) {
+        try {
+            synchronized (Engine.class) {
+                Call c = call(callId);
+                if (c == null || !c.beingTransferred || !c.live()) {
+                    return false;
+                }
+                c.transferredTo = number;
+                setState(c, CallState.Type.Terminated);
+                return true;
+            }
+        } finally {
+            applyAudio();
         }
-        c.transferredTo = number;
-        setState(c, CallState.Type.Terminated);
-        return true;
     }
 
     /** Connects the two remote parties; both calls end Terminated. */
-    static synchronized boolean attendedTransfer(String callId, String targetCallId) {
-        Call c = call(callId);
-        Call target = call(targetCallId);
-        if (c == null || target == null || c == target || !c.live() || !target.live()) {
-            return false;
+    static boolean attendedTransfer(String callId, String targetCallId) {
+        try {
+            synchronized (Engine.class) {
+                Call c = call(callId);
+                Call target = call(targetCallId);
+                if (c == null || target == null || c == target || !c.live() || !target.live()) {
+                    return false;
+                }
+                c.transferredTo = target.number;
+                target.transferredTo = c.number;
+                setState(c, CallState.Type.Terminated);
+                setState(target, CallState.Type.Terminated);
+                return true;
+            }
+        } finally {
+            applyAudio();
         }
-        c.transferredTo = target.number;
-        target.transferredTo = c.number;
-        setState(c, CallState.Type.Terminated);
-        setState(target, CallState.Type.Terminated);
-        return true;
     }
 
     static synchronized String transferredTo(String callId) {

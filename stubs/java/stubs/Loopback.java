@@ -19,7 +19,6 @@ public final class Loopback {
     private static final ArrayBlockingQueue<short[]> frames = new ArrayBlockingQueue<short[]>(CAPACITY);
     static final AtomicLong sent = new AtomicLong();
     static final AtomicLong received = new AtomicLong();
-    static final AtomicLong silent = new AtomicLong();
 
     private Loopback() {
     }
@@ -28,7 +27,6 @@ public final class Loopback {
         frames.clear();
         sent.set(0);
         received.set(0);
-        silent.set(0);
     }
 
     static void send(int sampleRate, short[] frame) {
@@ -57,16 +55,11 @@ public final class Loopback {
         }
         if (next == null) {
             java.util.Arrays.fill(frame, (short) 0);
-            silent.incrementAndGet();
             return;
         }
         int n = Math.min(next.length, frame.length);
         System.arraycopy(next, 0, frame, 0, n);
         java.util.Arrays.fill(frame, n, frame.length, (short) 0);
         received.incrementAndGet();
-    }
-
-    static int queued() {
-        return frames.size();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the native softphone library, for Robolectric: its HTTPS requests
-// (JNI.getHttps/postHttps), answered by a stand-in of the shop's purchase server.
+// (JNI.getHttps), answered by a stand-in of the shop's purchase server.
 package stubs;
 
 import android.os.Handler;
@@ -16,28 +16,25 @@ import java.util.Set;
 
 /**
  * The purchase server can't be had. Its stand-in answers every request with status 200 and body
- * "0" (not bought), unless the request's "login" parameter (query or form, matched exactly) is a
- * login that a test recorded with {@link #recordPurchase}; then "1". Nothing else makes it answer
- * "1". The answer arrives like a network reply: posted to the main looper
- * 100 ms later.
+ * "0" (not bought), unless the request's "login" query parameter (matched exactly) is a login
+ * that a test recorded with {@link #recordPurchase}; then "1". Nothing else makes it answer "1".
+ * The answer arrives like a network reply: posted to the main looper 100 ms later.
  */
 public final class PurchaseServer {
 
     public static final long REPLY_DELAY_MS = 100;
-    /** The request parameter (query or form) that names the login. */
+    /** The query parameter that names the login. */
     public static final String LOGIN_PARAMETER = "login";
 
     private static final Set<String> purchases = new LinkedHashSet<String>();
-    private static final List<String> urls = new ArrayList<String>();
-    private static String lastBody;
+    private static String lastUrl;
 
     private PurchaseServer() {
     }
 
     static synchronized void reset() {
         purchases.clear();
-        urls.clear();
-        lastBody = null;
+        lastUrl = null;
     }
 
     /** A test's own purchase for login (the code JNI.imeiLoginString gives). */
@@ -48,27 +45,17 @@ public final class PurchaseServer {
     }
 
     public static synchronized String lastUrl() {
-        return urls.isEmpty() ? null : urls.get(urls.size() - 1);
+        return lastUrl;
     }
 
-    /** The body of the last postHttps request (null for getHttps). */
-    public static synchronized String lastBody() {
-        return lastBody;
-    }
-
-    public static synchronized int requestCount() {
-        return urls.size();
-    }
-
-    static boolean request(String url, String body, final HttpsCallback callback) {
+    static boolean request(String url, final HttpsCallback callback) {
         if (url == null) {
             return false;
         }
         final String answer;
         synchronized (PurchaseServer.class) {
-            urls.add(url);
-            lastBody = body;
-            answer = isBought(url, body) ? "1" : "0";
+            lastUrl = url;
+            answer = isBought(url) ? "1" : "0";
         }
         if (callback != null) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -81,7 +68,7 @@ public final class PurchaseServer {
         return true;
     }
 
-    private static boolean isBought(String url, String body) {
+    private static boolean isBought(String url) {
         if (purchases.isEmpty()) {
             return false;
         }
@@ -95,9 +82,6 @@ public final class PurchaseServer {
         if (q >= 0) {
             addLogins(logins, rest.substring(q + 1));
         }
-        if (body != null) {
-            addLogins(logins, body);
-        }
         for (String login : logins) {
             if (purchases.contains(login)) {
                 return true;
@@ -106,7 +90,7 @@ public final class PurchaseServer {
         return false;
     }
 
-    /** Values of the "login" parameters of a query string or form body. */
+    /** Values of the "login" parameters of a query string. */
     private static void addLogins(List<String> logins, String query) {
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');

@@ -6,7 +6,6 @@ import cz.dorvezo.libsoftphone.NetworkType;
 import cz.dorvezo.libsoftphone.RegistrationState;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,7 +105,7 @@ public final class Remote {
         values.put("domain", domain);
         values.put("incomingDisabled", "0");
         values.put("disabled", "0");
-        return Engine.createAccount(null, values, null);
+        return Engine.createAccount(values, null);
     }
 
     /** Changes an account's type attribute ("sip", "gsm" or "gv"). */
@@ -206,39 +205,16 @@ public final class Remote {
         return Loopback.received.get();
     }
 
-    /** recv calls that found no frame within 20 ms and played silence. */
-    public static long silentFrames() {
-        return Loopback.silent.get();
-    }
-
-    public static boolean isInitialized() {
-        synchronized (Engine.class) {
-            return Engine.initialized;
-        }
-    }
-
     public static boolean hasObserver() {
         synchronized (Engine.class) {
             return Engine.observer != null;
         }
     }
 
-    /** The last HTTPS URL requested through JNI.getHttps/postHttps. */
-    public static String lastHttpsUrl() {
-        return PurchaseServer.lastUrl();
-    }
-
     /** Whether JNI.setLoggingEnabled found the "logSdcard" option on. */
     public static boolean isLoggingEnabled() {
         synchronized (Store.class) {
             return Store.loggingEnabled;
-        }
-    }
-
-    /** The log lines (log2, trafficLog) since the last clearLog. */
-    public static List<String> logLines() {
-        synchronized (Store.class) {
-            return new ArrayList<String>(Store.log);
         }
     }
 
@@ -249,20 +225,8 @@ public final class Remote {
         }
     }
 
-    /** Option keys set since the last triggerSettingsChanged/clearChanges. */
-    public static List<String> changedOptions() {
-        synchronized (Store.class) {
-            return new ArrayList<String>(Store.changedOptions);
-        }
-    }
-
     /** The file savePersistentData writes and Instance.init reads. */
     public static File dataFile() {
         return Store.dataFile();
-    }
-
-    /** Clears the whole stand-in (done between tests by the ShadowProvider). */
-    public static void reset() {
-        StubsShadowProvider.resetAll();
     }
 }

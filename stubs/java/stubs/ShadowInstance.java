@@ -14,7 +14,7 @@ public class ShadowInstance {
     /** Loads the data savePersistentData wrote, when there is any. */
     @Implementation
     protected static void init() {
-        Engine.init();
+        Store.load();
     }
 
     @Implementation

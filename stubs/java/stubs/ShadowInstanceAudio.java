@@ -46,9 +46,4 @@ public class ShadowInstanceAudio {
     protected static void dtmfOff() {
         Engine.dtmfOff();
     }
-
-    @Implementation
-    protected static boolean isDeviceMuted() {
-        return false;
-    }
 }

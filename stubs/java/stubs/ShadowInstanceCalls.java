@@ -15,12 +15,6 @@ import org.robolectric.annotation.Implements;
 @Implements(value = Instance.Calls.class, isInAndroidSdk = false)
 public class ShadowInstanceCalls {
 
-    /** A call on the default account. */
-    @Implementation
-    protected static String call(NetworkType.Type networkType, String number) {
-        return Engine.placeCall(Engine.getDefaultAccountId(), networkType, number);
-    }
-
     @Implementation
     protected static CallState.Type getCallState(String callId) {
         return Engine.getCallState(callId);
@@ -79,10 +73,5 @@ public class ShadowInstanceCalls {
     @Implementation
     protected static String getCodecString(String callId) {
         return Engine.getCodecString(callId);
-    }
-
-    @Implementation
-    protected static boolean isValidCallId(String callId) {
-        return Engine.isValidCallId(callId);
     }
 }

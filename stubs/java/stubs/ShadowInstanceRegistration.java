@@ -2,7 +2,6 @@
 // (the registration of the default account).
 package stubs;
 
-import cz.dorvezo.libsoftphone.Balance;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.NetworkType;
 import cz.dorvezo.libsoftphone.RegistrationState;
@@ -16,12 +15,6 @@ public class ShadowInstanceRegistration {
     @Implementation
     protected static RegistrationState.Type getRegistrationState() {
         return Engine.getRegistrationState();
-    }
-
-    /** The default account's balance, null until the provider reported one. */
-    @Implementation
-    protected static Balance.Record getBalance() {
-        return Engine.getBalance(Engine.getDefaultAccountId());
     }
 
     @Implementation

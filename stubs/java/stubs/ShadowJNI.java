@@ -9,10 +9,6 @@ import cz.dorvezo.jni.JNI;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -48,12 +44,6 @@ public class ShadowJNI {
         Store.triggerSettingsChanged();
     }
 
-    /** A path in the app's files dir. */
-    @Implementation
-    protected static String makePath(String fileName) {
-        return new File(Store.filesDir(), fileName).getPath();
-    }
-
     // === accounts
 
     @Implementation
@@ -69,11 +59,6 @@ public class ShadowJNI {
     @Implementation
     protected static int getAccountCount() {
         return Store.getAccountCount();
-    }
-
-    @Implementation
-    protected static String getAccountId(int i) {
-        return Store.getAccountId(i);
     }
 
     @Implementation
@@ -97,8 +82,8 @@ public class ShadowJNI {
     }
 
     /**
-     * Stores the values (Node.getBasicValue) under accountId as a "sip" account; the flags are
-     * not used. Returns the id.
+     * Stores the values (Node.getBasicValue) under accountId as a "sip" account; the template
+     * (already merged into them by the app) and the flags are not used. Returns the id.
      */
     @Implementation
     protected static String createAccount(String accountTemplate, HashMap<String, Node> accountParameters,
@@ -110,7 +95,7 @@ public class ShadowJNI {
                 values.put(e.getKey(), e.getValue() == null ? "" : e.getValue().getBasicValue());
             }
         }
-        return Engine.createAccount(accountTemplate, values, accountId);
+        return Engine.createAccount(values, accountId);
     }
 
     @Implementation
@@ -141,41 +126,8 @@ public class ShadowJNI {
     }
 
     @Implementation
-    protected static void clearLog() {
-        Store.clearLog();
-    }
-
-    @Implementation
-    protected static String getLog() {
-        return Store.getLog();
-    }
-
-    @Implementation
     protected static void setLoggingEnabled() {
         Store.applyLoggingOption();
-    }
-
-    /** Writes the log to path. */
-    @Implementation
-    protected static boolean saveSipLog(String path) {
-        if (path == null) {
-            return false;
-        }
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(path);
-            out.write(Store.getLog().getBytes(StandardCharsets.UTF_8));
-            return true;
-        } catch (IOException e) {
-            return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
     }
 
     // === product, add-ons, login
@@ -195,21 +147,11 @@ public class ShadowJNI {
         Store.setAddonEnabled(addonId, enabled);
     }
 
-    @Implementation
-    protected static boolean isAddonEnabled(String addonId) {
-        return Store.isAddonEnabled(addonId);
-    }
-
     /** The first 8 hex digits of the SHA-1 of the IMEI (UTF-8): stable per device. */
     @Implementation
     protected static String imeiLoginString(String imei) {
         String hex = sha1(String.valueOf(imei).getBytes(StandardCharsets.UTF_8));
         return hex.substring(0, 8);
-    }
-
-    @Implementation
-    protected static String sha1HexaString(byte[] data) {
-        return data == null ? null : sha1(data);
     }
 
     static String sha1(byte[] data) {
@@ -241,11 +183,6 @@ public class ShadowJNI {
 
     @Implementation
     protected static boolean getHttps(String url, HttpsCallback callback) {
-        return PurchaseServer.request(url, null, callback);
-    }
-
-    @Implementation
-    protected static boolean postHttps(String url, String data, HttpsCallback callback) {
-        return PurchaseServer.request(url, data, callback);
+        return PurchaseServer.request(url, callback);
     }
 }

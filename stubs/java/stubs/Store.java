@@ -17,10 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -67,7 +65,6 @@ public final class Store {
     private static final int MAX_LOG_LINES = 10000;
 
     static final LinkedHashMap<String, String> options = new LinkedHashMap<String, String>();
-    static final Set<String> changedOptions = new LinkedHashSet<String>();
     static int settingsChangedCount;
     static final LinkedHashMap<String, Account> accounts = new LinkedHashMap<String, Account>();
     static String defaultAccountId;
@@ -81,7 +78,6 @@ public final class Store {
 
     static synchronized void reset() {
         options.clear();
-        changedOptions.clear();
         settingsChangedCount = 0;
         accounts.clear();
         defaultAccountId = null;
@@ -111,18 +107,11 @@ public final class Store {
         } else {
             options.put(key, value);
         }
-        changedOptions.add(key);
     }
 
-    /** The engine applies the options changed since the last call. */
+    /** The engine applies the changed options; only counted here. */
     static synchronized void triggerSettingsChanged() {
         settingsChangedCount++;
-        changedOptions.clear();
-    }
-
-    /** Forgets which options changed; the values stay. */
-    static synchronized void clearChanges() {
-        changedOptions.clear();
     }
 
     // === accounts
@@ -181,18 +170,17 @@ public final class Store {
     }
 
     /**
-     * Stores an account: every standard property, then the given values (sorted by name for
-     * those outside the standard list); a property missing from values takes the template's
-     * default, or "". An existing id is updated in place. The first account becomes the default.
+     * Stores an account: every standard property, then the given values unchanged (sorted by name
+     * for those outside the standard list; the app merged the template's defaults into them); a
+     * standard property missing from values is "". An existing id is updated in place. The first
+     * account becomes the default (Engine.createAccount).
      */
-    static synchronized String createAccount(String template, Map<String, String> values, String id) {
+    static synchronized String createAccount(Map<String, String> values, String id) {
         if (id == null || id.length() == 0) {
             do {
                 id = "account" + (++generatedIds);
             } while (accounts.containsKey(id));
         }
-        Map<String, String> defaults = templateDefaults(template);
-
         Account a = accounts.get(id);
         if (a == null) {
             a = new Account(id);
@@ -202,11 +190,6 @@ public final class Store {
             a.props.put(p, "");
         }
         TreeMap<String, String> sorted = new TreeMap<String, String>();
-        for (String key : defaults.keySet()) {
-            if (values == null || !values.containsKey(key)) {
-                sorted.put(key, defaults.get(key));
-            }
-        }
         if (values != null) {
             for (Map.Entry<String, String> v : values.entrySet()) {
                 if (v.getKey() != null) {
@@ -221,29 +204,6 @@ public final class Store {
         return id;
     }
 
-    /** key -> default of a template plist (<plist><dict><key>k</key><string>v</string>...). */
-    private static Map<String, String> templateDefaults(String template) {
-        Map<String, String> result = new LinkedHashMap<String, String>();
-        Xml.Element root = Xml.parse(template);
-        if (root == null) {
-            return result;
-        }
-        Xml.Element dict = "dict".equals(root.name) ? root : root.child("dict");
-        if (dict == null) {
-            return result;
-        }
-        String key = null;
-        for (Xml.Element e : dict.children()) {
-            if (e.name.equals("key")) {
-                key = e.text();
-            } else if (key != null) {
-                result.put(key, e.name.equals("true") ? "1" : e.name.equals("false") ? "0" : e.text());
-                key = null;
-            }
-        }
-        return result;
-    }
-
     static synchronized boolean deleteAccount(String id) {
         return id != null && accounts.remove(id) != null;
     }
@@ -256,11 +216,6 @@ public final class Store {
         }
     }
 
-    static synchronized boolean isAddonEnabled(String addonId) {
-        Boolean b = addonId == null ? null : addons.get(addonId);
-        return b != null && b;
-    }
-
     static synchronized void log(String line) {
         if (line == null) {
             line = "null";
@@ -269,21 +224,6 @@ public final class Store {
         if (log.size() > MAX_LOG_LINES) {
             log.remove(0);
         }
-    }
-
-    static synchronized String getLog() {
-        StringBuilder sb = new StringBuilder();
-        for (String line : log) {
-            sb.append(line);
-            if (!line.endsWith("\n")) {
-                sb.append('\n');
-            }
-        }
-        return sb.toString();
-    }
-
-    static synchronized void clearLog() {
-        log.clear();
     }
 
     /** Logging follows the "logSdcard" option, read when the app calls setLoggingEnabled(). */
@@ -295,13 +235,9 @@ public final class Store {
 
     // === the saved data file
 
-    static File filesDir() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getFilesDir();
-    }
-
     static File dataFile() {
-        return new File(filesDir(), DATA_FILE);
+        Context app = RuntimeEnvironment.getApplication();
+        return new File(app.getFilesDir(), DATA_FILE);
     }
 
     static synchronized boolean save() {
@@ -384,7 +320,6 @@ public final class Store {
         }
         String def = root.attributes.get("default");
         defaultAccountId = def != null && accounts.containsKey(def) ? def : null;
-        changedOptions.clear();
         return true;
     }
 

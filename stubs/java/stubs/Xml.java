@@ -42,15 +42,6 @@ public final class Xml {
             return result;
         }
 
-        public Element child(String childName) {
-            for (Element e : children()) {
-                if (e.name.equals(childName)) {
-                    return e;
-                }
-            }
-            return null;
-        }
-
         /** The element's own text (its text nodes joined, child elements left out). */
         public String text() {
             StringBuilder sb = new StringBuilder();

@@ -21,19 +21,9 @@ public class DialogSpinner extends Spinner
 
     private DialogProvider mDialogProvider;
 
-    public DialogSpinner(Context context)
-    {
-        super(context);
-    }
-
     public DialogSpinner(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public DialogSpinner(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
     }
 
     /**

@@ -152,7 +152,7 @@ public final class Softphone extends Instance implements Observer {
      */
     public static void manageConnection(Context context) {
         NetworkType.Type type = Util.getNetworkType();
-        boolean wifiOnly = "on".equals(JNI.getOptionValue(WiFiSettingsActivity.WIFI_ONLY));
+        boolean wifiOnly = Util.getBooleanPreference(WiFiSettingsActivity.WIFI_ONLY);
 
         if (type == NetworkType.Type.None || (wifiOnly && type != NetworkType.Type.Wifi)) {
             Registration.unregister();

@@ -13,6 +13,8 @@ public class SoftphoneService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A service the system restarts on its own comes before any activity has started the app.
+        SoftphoneApplication.start();
         SoftphoneApplication.sInstance.updateNotification();
     }
 

@@ -28,8 +28,6 @@ public class AdvancedSettingsActivity extends SaveOnBackKeyActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.advanced);
 
-        // An unset option shows an empty field.
-        String userAgent = JNI.getOptionValue(USER_AGENT);
-        setTextViewString(R.id.advanced_user_agent, userAgent == null ? "" : userAgent);
+        setTextViewString(R.id.advanced_user_agent, JNI.getOptionValue(USER_AGENT));
     }
 }

@@ -13,10 +13,6 @@ public class Node {
         mData = data;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     /**
      * The plain text of the value, as given to the constructor (may be null).
      */
