@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.CheckBox;
@@ -139,5 +140,25 @@ public class RegistrationTest {
         expect(R.drawable.phonegreen2, "Registered");
         service.destroy();
         assertNull(nm.getNotification(0));
+    }
+
+    @Test
+    public void startAfterRebootStartsTheSoftphoneOnBoot() {
+        Remote.addAccount("Home", "alice", "sip.example");
+        Intent service = null;
+        for (boolean start : new boolean[] { false, true }) {
+            OtherSettingsActivity other = Robolectric.buildActivity(OtherSettingsActivity.class).setup().get();
+            ((CheckBox) other.findViewById(R.id.other_reboot_start)).setChecked(start);
+            other.onBackPressed();
+            TestApp.reset();
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            TestApp.idle();
+            service = shadowOf(app).getNextStartedService();
+            assertEquals(start, service != null);
+        }
+        assertFalse(SoftphoneApplication.running());
+        Robolectric.buildService(SoftphoneService.class, service).create();
+        assertTrue(SoftphoneApplication.running());
+        assertEquals(Type.Registered, Remote.registrationState());
     }
 }
