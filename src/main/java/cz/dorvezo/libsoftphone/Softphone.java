@@ -12,6 +12,7 @@ import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone2.RecordState;
 import cz.dorvezo.libsoftphone2.Tree;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
+import cz.dorvezo.softphone.HistoryListActivity;
 import cz.dorvezo.softphone.WiFiSettingsActivity;
 import cz.dorvezo.sound.VoiceUnit;
 import cz.dorvezo.util.Util;
@@ -60,9 +61,11 @@ public final class Softphone extends Instance implements Observer {
     private static RegistrationListener sNotificationListener;
     private static VoicemailListener sVoicemailListener;
 
+    private final Context mContext;
     private final Handler mHandler;
 
     public Softphone(Context context) {
+        mContext = context;
         mHandler = new Handler(context.getMainLooper());
     }
 
@@ -188,8 +191,17 @@ public final class Softphone extends Instance implements Observer {
         });
     }
 
+    /**
+     * A call that has just ended (the engine reports a call's change to a terminal state once)
+     * goes into the history at once, while the engine still holds it: a terminal call may be
+     * closed, and so forgotten, before the main thread runs.
+     */
     @Override
     public void onCallStateChanged(final String callId) {
+        if (CallState.isTerminal(Calls.getCallState(callId))) {
+            Contact party = Calls.getContact(callId);
+            HistoryListActivity.add(mContext, party.username, party.title, Calls.getCallRecord(callId));
+        }
         post(new Runnable() {
             @Override
             public void run() {

@@ -33,6 +33,7 @@ public abstract class Contact {
     public static String TYPE;
     public static String LABEL;
     public static String NUMBER;
+    public static String STARRED;
 
     /**
      * Intent to add a contact.

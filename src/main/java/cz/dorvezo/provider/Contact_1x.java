@@ -26,6 +26,7 @@ final class Contact_1x extends Contact {
         TYPE = Contacts.People.Phones.TYPE;
         LABEL = Contacts.People.Phones.LABEL;
         NUMBER = Contacts.People.Phones.NUMBER;
+        STARRED = Contacts.People.STARRED;
 
         Insert.ACTION = Intent.ACTION_INSERT;
         Insert.PHONE = Contacts.Intents.Insert.PHONE;

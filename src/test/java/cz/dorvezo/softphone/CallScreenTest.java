@@ -5,6 +5,7 @@ import static android.media.AudioManager.STREAM_VOICE_CALL;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -16,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -27,7 +29,9 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -276,14 +280,33 @@ public class CallScreenTest {
         assertFalse(mPlayer.isReallyPlaying());
     }
 
+    /** The phone's contacts: a test gives the query. */
+    private abstract static class Contacts extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public String getType(Uri u) {
+            return null;
+        }
+
+        public Uri insert(Uri u, ContentValues v) {
+            return null;
+        }
+
+        public int delete(Uri u, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri u, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
     @Test
     @Config(shadows = AsyncLookup.class)
     public void callerFoundInContacts() {
-        ShadowContentResolver.registerProviderInternal("contacts", new ContentProvider() {
-            public boolean onCreate() {
-                return true;
-            }
-
+        ShadowContentResolver.registerProviderInternal("contacts", new Contacts() {
             public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
                 MatrixCursor c = new MatrixCursor(p);
                 if (u.getLastPathSegment().equals(NUMBER)) {
@@ -291,27 +314,67 @@ public class CallScreenTest {
                 }
                 return c;
             }
-
-            public String getType(Uri u) {
-                return null;
-            }
-
-            public Uri insert(Uri u, ContentValues v) {
-                return null;
-            }
-
-            public int delete(Uri u, String s, String[] a) {
-                return 0;
-            }
-
-            public int update(Uri u, ContentValues v, String s, String[] a) {
-                return 0;
-            }
         });
         CallActivity a = ring("bob");
         assertEquals("Bob Smith|Mobile", texts(a, R.id.name, R.id.label));
         assertEquals(Uri.parse("content://media/internal/audio/media/9"), mPlayer.getSourceUri());
         assertTrue(mPlayer.isReallyPlaying());
+    }
+
+    private static Activity tab(String id) {
+        MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        tabs.getTabHost().setCurrentTabByTag(id);
+        return tabs.getCurrentActivity();
+    }
+
+    @Test
+    public void quickDialTabCallsStarredContactsWithNumbers() {
+        assertEquals(View.VISIBLE, tab(MainTabActivity.QUICK_DIAL_ID).findViewById(R.id.quick_dial_empty).getVisibility());
+
+        SQLiteDatabase people = SQLiteDatabase.create(null);
+        people.execSQL("CREATE TABLE people (_id INTEGER PRIMARY KEY, display_name TEXT, number TEXT, primary_phone INTEGER, starred INTEGER)");
+        people.execSQL("INSERT INTO people VALUES (1, 'Zoe', '111', 1, 1), (2, 'Ann', '222', 2, 1), (3, 'Bob', NULL, NULL, 1), (4, 'Cy', '444', 4, 0)");
+        ShadowContentResolver.registerProviderInternal("contacts", new Contacts() {
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+                // the call screen's lookup of the caller finds no one
+                return u.getPath().equals("/people") ? people.query("people", p, s, a, null, null, o) : new MatrixCursor(p);
+            }
+        });
+        Activity q = tab(MainTabActivity.QUICK_DIAL_ID);
+        ViewGroup table = q.findViewById(R.id.quick_dial_table);
+        assertEquals(View.GONE, q.findViewById(R.id.quick_dial_empty).getVisibility());
+        assertEquals(3, table.getChildCount());
+        assertEquals("Ann\n222|Zoe\n111", ((TextView) table.getChildAt(1)).getText() + "|" + ((TextView) table.getChildAt(2)).getText());
+        table.getChildAt(2).performClick();
+        open();
+        assertEquals("111", Remote.lastPlacedNumber());
+    }
+
+    @Test
+    public void historyTabListsEndedCallsNewestFirstAndCallsBack() {
+        dial("777");
+        String id = Remote.lastPlacedCallId();
+        Remote.answer(id);
+        TestApp.idleFor(75000);
+        Remote.hangUp(id);
+        mCall.pause().stop().destroy();
+        TestApp.idleFor(1000);
+        click(ring("Bob"), R.id.reject);
+        mCall.pause().stop().destroy();
+
+        TestApp.reset();
+        ListView list = ((HistoryListActivity) tab(MainTabActivity.HISTORY_ID)).getListView();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String when = ((TextView) row.findViewById(android.R.id.text2)).getText().toString();
+            rows.append(((TextView) row.findViewById(android.R.id.text1)).getText()).append(when.replaceFirst(".*?(  |$)", ",")).append('|');
+        }
+        assertEquals("Bob,|777,01:15|", rows.toString());
+        list.performItemClick(null, 1, 0);
+        open();
+        assertEquals("777", Remote.lastPlacedNumber());
+        assertNotEquals(id, Remote.lastPlacedCallId());
     }
 
     @Test
