@@ -28,9 +28,10 @@ public class JNI {
 
 		if (Settings.loggingEnabled) {
 
+			FileOutputStream fos = null;
 			try {
 
-				FileOutputStream fos = new FileOutputStream("/sdcard/log.txt", true);
+				fos = new FileOutputStream("/sdcard/log.txt", true);
 				OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
 
 						// Fields are not zero-padded: 09:05:03 is written as 9:5:3.
@@ -54,6 +55,12 @@ public class JNI {
 					}
 
 			catch (Exception exc) {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (Exception e) {
+				}
 			}
 		}}
 

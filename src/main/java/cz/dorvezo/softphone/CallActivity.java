@@ -981,6 +981,7 @@ public final class CallActivity extends ListActivity implements View.OnClickList
 
                 mGroupView.setVisibility(Settings.call6ButtonsHiddenState);
             }
+            mAdapter.notifyDataSetChanged();
         }
         else {
             // Switch to first item in list.

@@ -356,7 +356,7 @@ public class DialerActivity extends SoftphoneActivity implements OnClickListener
                     }
                     else
                     {
-                        Uri callUri = Uri.parse("tel:" + inputText);
+                        Uri callUri = Uri.fromParts("tel", inputText, null);
 
                         // The call is first aimed at the stock phone component; if starting it
                         // throws, a plain ACTION_CALL lets the system pick the handler.
@@ -388,7 +388,7 @@ public class DialerActivity extends SoftphoneActivity implements OnClickListener
                     }
                     else
                     {
-                        Intent sntSMS = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"+ inputText));
+                        Intent sntSMS = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", inputText, null));
                         startActivity(sntSMS);
                     }
                 }

@@ -76,6 +76,13 @@ public class OtherSettingsActivity extends SaveOnBackKeyActivity
     CheckBox hw = (CheckBox)findViewById(R.id.other_use_hardware_lock);
     hw.setEnabled(mIsHardwareLock && lock);
     
+    // The stored value is ANDed with device support, so an unsupported option shows unchecked and
+    // save() then writes false.
+    setCheckBox(R.id.other_use_proximity_sensor, Util.getBooleanPreference(
+        OtherSettingsActivity.PROXIMITY_SENSOR) && mIsProximity);
+    setCheckBox(R.id.other_use_hardware_lock, Util.getBooleanPreference(
+        OtherSettingsActivity.HARDWARE_LOCK) && mIsHardwareLock);
+    
     CheckBox lockCb = (CheckBox)findViewById(R.id.other_lock_in_call);
     lockCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
@@ -104,13 +111,6 @@ public class OtherSettingsActivity extends SaveOnBackKeyActivity
         }
       }
     });
-    
-    // The stored value is ANDed with device support, so an unsupported option shows unchecked and
-    // save() then writes false.
-    setCheckBox(R.id.other_use_proximity_sensor, Util.getBooleanPreference(
-        OtherSettingsActivity.PROXIMITY_SENSOR) && mIsProximity);
-    setCheckBox(R.id.other_use_hardware_lock, Util.getBooleanPreference(
-        OtherSettingsActivity.HARDWARE_LOCK) && mIsHardwareLock);
     
     setCheckBox(R.id.other_reboot_start, Util.getBooleanPreference("rebootStart"));
     setCheckBox(R.id.other_reboot_notify, Util.getBooleanPreference("rebootNotify"));

@@ -314,6 +314,9 @@ public class VoiceUnit {
 						int state = recorder.getState();
 						
 						if (state != AudioRecord.STATE_INITIALIZED) {
+							// The stop marker ends this pass's encoder, as after recording.
+							recorder.release();
+							queue.offer(new short[0]);
 							continue;
 						}
 						

@@ -175,21 +175,23 @@ public class DialerActivityTest {
     @Test
     public void gsmSmsAndAddContactIntents() {
         start();
-        mDialer.mTextDial.setText("123");
+        mDialer.mTextDial.setText("*123#");
         click(R.id.dial_button_gsm);
         Intent gsm = started();
         assertEquals(Intent.ACTION_CALL, gsm.getAction());
-        assertEquals("tel:123", gsm.getDataString());
+        assertEquals("tel", gsm.getScheme());
+        assertEquals("*123#", gsm.getData().getSchemeSpecificPart());
         assertEquals("com.android.phone", gsm.getComponent().getPackageName());
         click(R.id.dial_button_sms);
         Intent sms = started();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
-        assertEquals("sms:123", sms.getDataString());
+        assertEquals("sms", sms.getScheme());
+        assertEquals("*123#", sms.getData().getSchemeSpecificPart());
         click(R.id.dial_button_add);
         Intent add = started();
         assertEquals(Intent.ACTION_INSERT, add.getAction());
         assertEquals(Contacts.People.CONTENT_URI, add.getData());
-        assertEquals("123", add.getStringExtra(Contacts.Intents.Insert.PHONE));
+        assertEquals("*123#", add.getStringExtra(Contacts.Intents.Insert.PHONE));
     }
 
     @Test

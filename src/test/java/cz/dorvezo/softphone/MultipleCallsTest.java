@@ -100,7 +100,7 @@ public class MultipleCallsTest {
     @Test
     public void tapExpandsListAndPicksCall() {
         in("111", "Ann");
-        in("222", "Bob");
+        String bob = in("222", "Bob");
         assertEquals("Bob", rows());
         tap(0);
         assertEquals("Bob|Ann", rows());
@@ -109,6 +109,11 @@ public class MultipleCallsTest {
         tap(0);
         tap(0);
         assertEquals("Ann", rows());
+        tap(0);
+        Remote.hangUp(bob);
+        Softphone.Calls.close(bob); // the engine forgets the ended call
+        TestApp.idle();
+        assertEquals(1, a.getListView().getCount());
     }
 
     @Test

@@ -60,7 +60,7 @@ public class Tree
     public boolean loadFromUrl(String url) {
         StringBuffer buf = new StringBuffer();
 
-        InputStream input;
+        InputStream input = null;
         try {
             if (!url.startsWith("file://"))
             {
@@ -85,6 +85,12 @@ public class Tree
             in.close();
         } catch (Exception e) {
             JNI.log2("XML tree, loadFromUrl(" + url + ")" + e.toString());
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception ignored) {
+            }
             return false;
         }
         String s = buf.toString();
