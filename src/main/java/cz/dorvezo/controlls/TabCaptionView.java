@@ -3,6 +3,7 @@ package cz.dorvezo.controlls;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,8 +31,8 @@ public class TabCaptionView extends LinearLayout {
         // The context must be an Activity, or the cast throws. The view is inflated with no root,
         // so textLP supplies its layout params.
         textView = (TextView)((Activity)context).getLayoutInflater().inflate(R.layout.top_tab_text_view, null);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension's pixel size is used unscaled.
-        textView.setTextSize(0, context.getResources().getDimensionPixelSize(R.dimen.top_tab_font_size));
+        // The dimension's pixel size is used unscaled.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.top_tab_font_size));
         textView.setText(caption);
         LayoutParams textLP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // For example, a height of 60 gives a 6 px gap under the label.

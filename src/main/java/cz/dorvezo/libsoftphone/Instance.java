@@ -15,8 +15,7 @@ public class Instance {
         // the class cannot be used.
         int cpuFeatures = CpuFeatures.getCpuFeatures();
 
-        //feature bit 4 marks NEON support
-        if ((cpuFeatures & 4) != 0) {
+        if ((cpuFeatures & CpuFeatures.NEON) != 0) {
             // Only one of the two libraries is loaded, so both must provide the same native
             // methods.
             System.loadLibrary("softphone-neon");

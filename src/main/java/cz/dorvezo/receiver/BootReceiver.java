@@ -16,7 +16,7 @@ public final class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The Other settings screen keeps the option in this file; unset reads as off.
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
-                && context.getSharedPreferences("BOOT_RECEIVER_PREFERENCES", 0).getBoolean("rebootStart", false)) {
+                && context.getSharedPreferences("BOOT_RECEIVER_PREFERENCES", Context.MODE_PRIVATE).getBoolean("rebootStart", false)) {
             context.startService(new Intent(context, SoftphoneService.class));
         }
     }

@@ -185,7 +185,7 @@ public final class CallActivity extends ListActivity implements View.OnClickList
             Softphone.Calls.callWithAccountId(accountId, Util.getNetworkType(), number);
 
             Intent intent = new Intent(this, DialogActivity.class);
-            intent.putExtra("dialog", 2);
+            intent.putExtra("dialog", DialogActivity.DIALOG_GV_CALL);
             startActivity(intent);
         }
         else {
@@ -194,7 +194,7 @@ public final class CallActivity extends ListActivity implements View.OnClickList
             if (sRinger.isRinging()) {
                 sRinger.stop(false);
             }
-            Softphone.Audio.setMode(2);
+            Softphone.Audio.setMode(AudioManager.MODE_IN_CALL);
 
             String callId = Softphone.Calls.callWithAccountId(accountId, Util.getNetworkType(), number);
             call = new Call(accountId, callId, account);
@@ -656,7 +656,7 @@ public final class CallActivity extends ListActivity implements View.OnClickList
                 if (sRinger.isRinging()) {
                     sRinger.stop(false);
                 }
-                Softphone.Audio.setMode(2);
+                Softphone.Audio.setMode(AudioManager.MODE_IN_CALL);
                 Softphone.Calls.answerIncomingCall(sSelectedItem.call().callId, Util.getNetworkType());
                 break;
             case R.id.ignore:

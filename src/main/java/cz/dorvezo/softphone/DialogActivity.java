@@ -16,7 +16,7 @@ public class DialogActivity extends Activity
      * Shown after a call is placed on a "gv" account, which connects the call through its service
      * rather than through the call screen.
      */
-    private static final int DIALOG_GV_CALL = 2;
+    static final int DIALOG_GV_CALL = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -24,7 +24,7 @@ public class LoggingSettingsActivity extends SaveOnBackKeyActivity
         JNI.setOptionValue(LOG_SDCARD, Util.boolean2String(log));
         JNI.savePersistentData();
 
-        SharedPreferences prefs = getSharedPreferences("LOGGING_PREFERENCES", 0);
+        SharedPreferences prefs = getSharedPreferences("LOGGING_PREFERENCES", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(LOG_SDCARD, log);
         editor.commit();

@@ -311,7 +311,7 @@ public class MainTabActivity extends BackToCallTabActivity
       showNewAccountDialog = false;
       if(Settings.showNewAccountDialogOnce)
       {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         boolean alreadyStarted = prefs.getBoolean(NEW_ACCOUNT_PREFERENCES_STARTED, false);
         if(alreadyStarted)
           return;

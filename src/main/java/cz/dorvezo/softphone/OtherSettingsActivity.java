@@ -45,7 +45,7 @@ public class OtherSettingsActivity extends SaveOnBackKeyActivity
     
     // The reboot options are also kept in their own SharedPreferences file, alongside the JNI
     // option store.
-    SharedPreferences prefs = getSharedPreferences("BOOT_RECEIVER_PREFERENCES", 0);
+    SharedPreferences prefs = getSharedPreferences("BOOT_RECEIVER_PREFERENCES", MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putBoolean("rebootStart", getCheckBoxBoolean(R.id.other_reboot_start));
     editor.putBoolean("rebootNotify", notify);
@@ -59,8 +59,7 @@ public class OtherSettingsActivity extends SaveOnBackKeyActivity
     super.onCreate(savedInstanceState);
     
     mIsProximity = Util.isProximitySensor();
-    // Hardware lock needs API level 8 or later.
-    mIsHardwareLock = Build.VERSION.SDK_INT >= 8;
+    mIsHardwareLock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.other);

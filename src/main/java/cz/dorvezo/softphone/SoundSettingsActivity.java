@@ -52,7 +52,7 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity implements Dial
     {
         // The ringtone is stored as a list index, so reordering R.array.ringtones changes which
         // tone a saved value selects.
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         prefs.edit().putInt(PREFERENCE_RINGTONE, mRingtone.getSelectedItemPosition()).commit();
         
         JNI.setOptionValue(REMEMBER_LAST_CALL_AUDIO_ROUTE, Util.boolean2String(getCheckBoxBoolean(R.id.sound_settings_remember_audio)));
@@ -82,7 +82,7 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity implements Dial
        mRingtone.setAdapter(ArrayAdapter.createFromResource(this, R.array.ringtones, android.R.layout.simple_spinner_item));
        mRingtone.setDialogProvider(this);
 
-       SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+       SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
        // Index 0 is the system default ringtone, matching the preview in onClick.
        mRingtone.setSelection(prefs.getInt(PREFERENCE_RINGTONE, 0));
        
@@ -157,8 +157,8 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity implements Dial
        });
        
        setCheckBox(R.id.sound_settings_key_beep, Util.string2Boolean(JNI.getOptionValue(KEY_TONES)));
-       // Below platform level 8 the Bluetooth checkbox is disabled, left unset and relabelled.
-       if (Build.VERSION.SDK_INT >= 8) {
+       // Below Froyo the Bluetooth checkbox is disabled, left unset and relabelled.
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
            setCheckBox(R.id.sound_settings_bluetooth, Util.string2Boolean(JNI.getOptionValue(SUPPORT_BLUETOOTH)));
        } else {
            View v = findViewById(R.id.sound_settings_bluetooth);

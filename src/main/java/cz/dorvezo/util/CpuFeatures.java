@@ -13,7 +13,7 @@ public class CpuFeatures {
     /**
      * The CPU can run NEON (Advanced SIMD) code.
      */
-    private static final int NEON = 4;
+    public static final int NEON = 4;
 
     /**
      * Feature bits read from /proc/cpuinfo; 0 when it cannot be read.
