@@ -233,22 +233,22 @@ public class TextViewWithSwKeyboard extends LinearLayout
     }
     private void changedInternal()
     {
-        String mUpdatedNumber;
-        String mCountryFlag;
+        String updatedNumber;
+        String countryFlag;
         Callee callee = new Callee(mText);
         CountryCodeRecord country = callee.getCountryRecord();
         // Only a flag of at least two characters is passed on; otherwise the listener gets null.
         if (country != null && country.mFlag != null && country.mFlag.length() >= 2) {
-            mCountryFlag = country.mFlag;
+            countryFlag = country.mFlag;
         }
         else
-            mCountryFlag = null;
-        mUpdatedNumber = callee.humanReadable();
+            countryFlag = null;
+        updatedNumber = callee.humanReadable();
         // done() is called only after the last use of callee.
         callee.done();
-        mTextView.setText(mUpdatedNumber);
+        mTextView.setText(updatedNumber);
         if (mChangedInterface != null)
-            mChangedInterface.changed(mEditing, mText, mCountryFlag);
+            mChangedInterface.changed(mEditing, mText, countryFlag);
         updateFontSize(mTextView);
     }
     public void setChangeListener(ChangeInterface listener)
@@ -260,8 +260,8 @@ public class TextViewWithSwKeyboard extends LinearLayout
     public static interface ChangeInterface
     {
         /**
-         * count receives the unformatted text.
+         * text receives the unformatted text.
          */
-        public void changed(boolean editing, String count, String flag);
+        public void changed(boolean editing, String text, String flag);
     }
 }

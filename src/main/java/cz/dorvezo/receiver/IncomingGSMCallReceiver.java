@@ -28,12 +28,12 @@ public class IncomingGSMCallReceiver extends BroadcastReceiver {
     {
         // Broadcasts that arrive before SoftphoneApplication.start() are ignored.
         if (SoftphoneApplication.running()) {
-            String mAction = intent.getAction();
+            String action = intent.getAction();
             // A null action is skipped.
-            if (mAction != null && mAction.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
+            if (action != null && action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
             {
-                TelephonyManager mTelephonyMgr = (TelephonyManager)(context.getSystemService(Context.TELEPHONY_SERVICE));
-                int GSMCallState = mTelephonyMgr.getCallState();
+                TelephonyManager telephonyManager = (TelephonyManager)(context.getSystemService(Context.TELEPHONY_SERVICE));
+                int GSMCallState = telephonyManager.getCallState();
                 // Any non-idle state, ringing or off-hook, takes SIP calls out of the active
                 // group. Idle only logs.
                 if (GSMCallState == TelephonyManager.CALL_STATE_IDLE) {

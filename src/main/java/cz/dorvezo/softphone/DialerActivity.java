@@ -98,15 +98,15 @@ public class DialerActivity extends SoftphoneActivity implements OnClickListener
 
     private void loadLastSavedNumber()
     {
-        SharedPreferences mPref = getSharedPreferences("CALL_PREFERENCES", Context.MODE_PRIVATE);
-        String inputText = mPref.getString("LAST_DIALED_NUMBER", "");
+        SharedPreferences prefs = getSharedPreferences("CALL_PREFERENCES", Context.MODE_PRIVATE);
+        String inputText = prefs.getString("LAST_DIALED_NUMBER", "");
         mTextDial.setText(inputText);
     }
 
     private void saveCurrentNumber(String number)
     {
-        SharedPreferences mPref = getSharedPreferences("CALL_PREFERENCES", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mPref.edit();
+        SharedPreferences prefs = getSharedPreferences("CALL_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString("LAST_DIALED_NUMBER", number);
         // commit() writes synchronously, so the number is stored before onDestroy goes on.
         editor.commit();
@@ -140,11 +140,11 @@ public class DialerActivity extends SoftphoneActivity implements OnClickListener
         mTextDial.setChangeListener(new ChangeInterface()
         {
             @Override
-            public void changed(boolean isChecked, String number, String country)
+            public void changed(boolean editing, String number, String flag)
             {
                 // Called on every change of the field, so the flag and delete control always match
                 // the current text.
-                updateScrossAndFlag(country, number.length() == 0);
+                updateScrossAndFlag(flag, number.length() == 0);
             }
         });
 
@@ -290,9 +290,9 @@ public class DialerActivity extends SoftphoneActivity implements OnClickListener
                 // When account switching is not allowed, the click is ignored.
                 if (Settings.accountManagement.allowSwitchAccounts() == false) return;
 
-                Intent dialog = new Intent();
-                dialog.setClass(getParent(), ProvidersDialogActivity.class);
-                DialerActivity.this.startActivity(dialog);
+                Intent intent = new Intent();
+                intent.setClass(getParent(), ProvidersDialogActivity.class);
+                DialerActivity.this.startActivity(intent);
             }
         };
 
@@ -311,10 +311,10 @@ public class DialerActivity extends SoftphoneActivity implements OnClickListener
                     }
                     else
                     {
-                        Intent dialog = new Intent();
-                        dialog.setClass(getParent(), SettingsActivity.class);
-                        dialog.putExtra("CreateProvidersActivity", true);
-                        DialerActivity.this.startActivity(dialog);
+                        Intent intent = new Intent();
+                        intent.setClass(getParent(), SettingsActivity.class);
+                        intent.putExtra("CreateProvidersActivity", true);
+                        DialerActivity.this.startActivity(intent);
                     }
                 }
             };
@@ -388,8 +388,8 @@ public class DialerActivity extends SoftphoneActivity implements OnClickListener
                     }
                     else
                     {
-                        Intent sntSMS = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", inputText, null));
-                        startActivity(sntSMS);
+                        Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", inputText, null));
+                        startActivity(smsIntent);
                     }
                 }
             });

@@ -35,17 +35,17 @@ public class VoiceUnit {
 	private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 	private static final int FRAME_LENGTH = 20;
 	
-    private static int getPlaybackBufferSize(int SAMPLE_RATE) {
-    	return AudioTrack.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIGURATION, AUDIO_FORMAT);
+    private static int getPlaybackBufferSize(int sampleRate) {
+    	return AudioTrack.getMinBufferSize(sampleRate, CHANNEL_CONFIGURATION, AUDIO_FORMAT);
 	}
     
-    static int getRecorderBufferSize(int SAMPLE_RATE) {
-    	return AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIGURATION, AUDIO_FORMAT) * 2;
+    static int getRecorderBufferSize(int sampleRate) {
+    	return AudioRecord.getMinBufferSize(sampleRate, CHANNEL_CONFIGURATION, AUDIO_FORMAT) * 2;
 	}
 	
-    public static int getPlaybackToRecorderDelayInSamples(int SAMPLE_RATE) {
+    public static int getPlaybackToRecorderDelayInSamples(int sampleRate) {
     	// Byte sizes of 16-bit mono buffers; halving the sum converts it to samples.
-    	return (getPlaybackBufferSize(SAMPLE_RATE) + getRecorderBufferSize(SAMPLE_RATE)) / 2;
+    	return (getPlaybackBufferSize(sampleRate) + getRecorderBufferSize(sampleRate)) / 2;
     }
     
 	private static native boolean hasPlaybackMode();
@@ -180,15 +180,15 @@ public class VoiceUnit {
 				public void run() {
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
-					int SAMPLE_RATE = sSampleRate;
+					int sampleRate = sSampleRate;
 					short[] frame = new short[sFrameSize];
 
-					int bufferSize = getPlaybackBufferSize(SAMPLE_RATE);
+					int bufferSize = getPlaybackBufferSize(sampleRate);
 					// sRecorder is assigned before this thread is started, so the ring stream is
 					// used only when there is no recorder.
-					int STREAM = sRecorder != null ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_RING;
+					int stream = sRecorder != null ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_RING;
 					
-					AudioTrack playback = new AudioTrack(STREAM, SAMPLE_RATE, 
+					AudioTrack playback = new AudioTrack(stream, sampleRate, 
 							CHANNEL_CONFIGURATION, AUDIO_FORMAT,
 							bufferSize, AudioTrack.MODE_STREAM);
 					playback.play();
@@ -203,7 +203,7 @@ public class VoiceUnit {
 					sAudioTrack = playback;
 					
 					while (sActive) {
-						recv(SAMPLE_RATE, frame);
+						recv(sampleRate, frame);
 						playback.write(frame, 0, frame.length);
 					}
 
