@@ -98,7 +98,7 @@ public class TextViewWithSwKeyboard extends LinearLayout
         // Leaves edit mode first, so typed text is saved into mText before the character is
         // appended.
         setEditingInternal(false, false);
-        mText = new StringBuilder(String.valueOf(mText)).append(c).toString();
+        mText = mText + c;
         mTextView.setText(mText);
         changedInternal();
     }
@@ -121,7 +121,7 @@ public class TextViewWithSwKeyboard extends LinearLayout
     private void init()
     {
         setOrientation(LinearLayout.VERTICAL);
-        mText = new String("");
+        mText = "";
         Context c = getContext();
         int textColor = c.getResources().getColor(R.color.dialing_text_color);
         

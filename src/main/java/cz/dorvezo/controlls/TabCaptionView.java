@@ -20,17 +20,15 @@ public class TabCaptionView extends LinearLayout {
 
         super(context);
 
-        ImageView iconView = null;
-        TextView textView =null;
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 
-        iconView = new ImageView(context);
+        ImageView iconView = new ImageView(context);
         iconView.setImageDrawable(iconDrawable);
         LayoutParams iconLP = new LayoutParams(width, height);
         // The context must be an Activity, or the cast throws. The view is inflated with no root,
         // so textLP supplies its layout params.
-        textView = (TextView)((Activity)context).getLayoutInflater().inflate(R.layout.top_tab_text_view, null);
+        TextView textView = (TextView)((Activity)context).getLayoutInflater().inflate(R.layout.top_tab_text_view, null);
         // The dimension's pixel size is used unscaled.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.top_tab_font_size));
         textView.setText(caption);

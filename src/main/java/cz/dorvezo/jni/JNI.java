@@ -34,27 +34,25 @@ public class JNI {
 				fos = new FileOutputStream("/sdcard/log.txt", true);
 				OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
 
-						// Fields are not zero-padded: 09:05:03 is written as 9:5:3.
-						Calendar c = Calendar.getInstance();
-						final int h = c.get(Calendar.HOUR_OF_DAY);
-						final int m = c.get(Calendar.MINUTE);
-						final int s = c.get(Calendar.SECOND);
+				// Fields are not zero-padded: 09:05:03 is written as 9:5:3.
+				Calendar c = Calendar.getInstance();
+				final int h = c.get(Calendar.HOUR_OF_DAY);
+				final int m = c.get(Calendar.MINUTE);
+				final int s = c.get(Calendar.SECOND);
 
-						// Fractional part of the current second. For example, 1234567 ms gives
-						// 1234.567 - 1234 = 0.567.
-						final double time = (double)c.getTimeInMillis()/1000
-								- (double)(c.getTimeInMillis()/1000);
+				// Fractional part of the current second. For example, 1234567 ms gives
+				// 1234.567 - 1234 = 0.567.
+				final double time = (double)c.getTimeInMillis()/1000
+						- c.getTimeInMillis()/1000;
 
-						// A value below 1 prints with no leading zero, so 0.567 becomes ".567000"
-						// and the line reads "9:5:3.567000 msg".
-						DecimalFormat f = new DecimalFormat("#.000000");
+				// A value below 1 prints with no leading zero, so 0.567 becomes ".567000"
+				// and the line reads "9:5:3.567000 msg".
+				DecimalFormat f = new DecimalFormat("#.000000");
 
-						out.write(h + ":"+m+":"+s+f.format(time)+" " + str+"\n");
-						out.close();
-						fos.close();
-					}
-
-			catch (Exception exc) {
+				out.write(h + ":"+m+":"+s+f.format(time)+" " + str+"\n");
+				out.close();
+				fos.close();
+			} catch (Exception exc) {
 				try {
 					if (fos != null) {
 						fos.close();
@@ -62,7 +60,8 @@ public class JNI {
 				} catch (Exception e) {
 				}
 			}
-		}}
+		}
+	}
 
 
 
@@ -156,11 +155,9 @@ public class JNI {
 
 		Account.add(map, map2);
 
-			// Arguments in order: limitUpdate true, createNew false, loadPersistentData false,
-			// fillDefaultVasName true. Returns the native result unchanged.
-			String fmap = createAccount(accountTemplateString, map, newAccountId, true, false, false, true);
-			return fmap;
-
+		// Arguments in order: limitUpdate true, createNew false, loadPersistentData false,
+		// fillDefaultVasName true. Returns the native result unchanged.
+		return createAccount(accountTemplateString, map, newAccountId, true, false, false, true);
 	}
 
 

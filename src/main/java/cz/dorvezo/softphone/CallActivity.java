@@ -465,7 +465,7 @@ public final class CallActivity extends ListActivity implements View.OnClickList
         mAdapter.setExpanded(false);
         // Syncs the list with calls that changed while no listener was set.
         onCallRepositoryChanged(0);
-        Softphone.setCallRepositoryListener(CallActivity.this);
+        Softphone.setCallRepositoryListener(this);
         Softphone.setCallStateListener(this);
         Softphone.setCallHoldListener(this);
         Softphone.setCallRateListener(this);
@@ -822,7 +822,7 @@ public final class CallActivity extends ListActivity implements View.OnClickList
         for (int i = 0; i < view.getChildCount(); i++) {
             final View radio = view.getChildAt(i);
 
-            if (view.getChildAt(i).getId() == checkedId) {
+            if (radio.getId() == checkedId) {
                 mPager.setCurrentItem(position);
                 break;
             }
@@ -869,7 +869,7 @@ public final class CallActivity extends ListActivity implements View.OnClickList
             case MotionEvent.ACTION_DOWN:
                 // The key's tag holds its DTMF character, and its first byte is sent. The tone
                 // lasts until the finger lifts or the gesture is cancelled.
-                Softphone.Audio.dtmfOn((byte)((String)view.getTag()).getBytes()[0]);
+                Softphone.Audio.dtmfOn(((String)view.getTag()).getBytes()[0]);
                 view.setPressed(true);
                 // Consuming DOWN is what lets this view receive the matching UP.
                 return true;
@@ -1166,8 +1166,7 @@ public final class CallActivity extends ListActivity implements View.OnClickList
             // A state passed in from a callback is used as is; otherwise the engine is asked.
             final CallState.Type type = state == null ?
                     Softphone.Calls.getCallState(callId) : state;
-            final List<CallItem> callList = sList;
-            functions = mWhitelabelCallActivity.getCallStateFunctions(type, callList);
+            functions = mWhitelabelCallActivity.getCallStateFunctions(type, sList);
         }
 
         // A null result leaves all controls as they were.
@@ -1465,7 +1464,7 @@ public final class CallActivity extends ListActivity implements View.OnClickList
 
         @Override
         public Call remove(int index) {
-            ((Call)get(index)).group = null;
+            get(index).group = null;
             return super.remove(index);
         }
 

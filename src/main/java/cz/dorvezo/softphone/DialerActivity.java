@@ -579,9 +579,7 @@ public class DialerActivity extends SoftphoneActivity implements OnClickListener
 
         if (Settings.addBalance && lastAccountId != null)
         {
-            String accountId = lastAccountId;
-
-            balance = Settings.accountManagement.getBalance(accountId);
+            balance = Settings.accountManagement.getBalance(lastAccountId);
             if (balance == null) balance = "";
             // A balance goes on a second line, and the text is shrunk to size 10 so both lines
             // fit.
@@ -693,8 +691,7 @@ public class DialerActivity extends SoftphoneActivity implements OnClickListener
         mDialAccountButton.setImageResource(drawable);
         // With at least one enabled account the button opens the account picker; with none it
         // starts account creation.
-        OnClickListener l = JNI.getEnabledAccounts().length > 0 ? mSelectProviderListener : mNewProviderListener;
-        mDialAccountButton.setOnClickListener(l);
+        mDialAccountButton.setOnClickListener(JNI.getEnabledAccounts().length > 0 ? mSelectProviderListener : mNewProviderListener);
 
         String value;
         // With no account the label is the one for None; with an account, the title is shown

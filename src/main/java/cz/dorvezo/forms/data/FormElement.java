@@ -76,7 +76,7 @@ public class FormElement extends Value {
         if (value instanceof IntValue) {
             IntValue sv = (IntValue) value;
 
-            return new Integer(sv.mInt);
+            return Integer.valueOf(sv.mInt);
         } else  {
             return null;
         }
@@ -91,10 +91,10 @@ public class FormElement extends Value {
 
         if (value instanceof TrueValue) {
 
-            return new Boolean(true);
+            return Boolean.TRUE;
         } else if (value instanceof FalseValue) {
 
-            return new Boolean(false);
+            return Boolean.FALSE;
 
         } else  {
             return null;
@@ -130,4 +130,4 @@ public class FormElement extends Value {
 
         return null;
     }
-};
+}
