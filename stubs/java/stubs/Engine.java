@@ -485,14 +485,7 @@ public final class Engine {
                 incomingQueue.remove(callId);
                 String groupId = groupOf(callId);
                 if (groupId != null) {
-                    List<String> members = groups.get(groupId);
-                    members.remove(callId);
-                    if (members.isEmpty()) {
-                        groups.remove(groupId);
-                        if (groupId.equals(activeGroup)) {
-                            activeGroup = null;
-                        }
-                    }
+                    leaveGroup(callId, groupId, null);
                 }
                 notifyCallState(callId);
                 return true;
@@ -769,16 +762,21 @@ public final class Engine {
         if (from == null || to == null || from.equals(groupId)) {
             return false;
         }
-        List<String> members = groups.get(from);
-        members.remove(callId);
-        if (members.isEmpty()) {
-            groups.remove(from);
-            if (from.equals(activeGroup)) {
-                activeGroup = groupId;
-            }
-        }
+        leaveGroup(callId, from, groupId);
         to.add(callId);
         return true;
+    }
+
+    /** Takes the call out of its group; a group left empty disappears, and if it was active, next is. */
+    private static void leaveGroup(String callId, String groupId, String next) {
+        List<String> members = groups.get(groupId);
+        members.remove(callId);
+        if (members.isEmpty()) {
+            groups.remove(groupId);
+            if (groupId.equals(activeGroup)) {
+                activeGroup = next;
+            }
+        }
     }
 
     /** Takes the call out of its conference into a group of its own; false when it is alone. */
